@@ -137,7 +137,7 @@ public class TimelineHandler {
 
             singleTimelineData.setActivityName(currentActivityName);
             singleTimelineData.setIgnoreGesture(toOccludeStatusOfCurrentScreen && !SettingsData.recordGestureForOccludedScreen);
-            singleTimelineData.setUserTagged(true);
+            singleTimelineData.setUserTagged(isUserTaggedScreen);
             mGestureListener.setCurrentActivityName(currentActivityName);
             float activityAppearedTime = Util.getCurrentUxcamTime();
 
@@ -459,20 +459,20 @@ public class TimelineHandler {
                     continue;
                 }
 
-                if(getByteSize(pair.getKey().toString())>eventParamValuesLimit){
+                if(getByteSize(String.valueOf(pair.getKey()))>eventParamValuesLimit){
 
                     Log.d("evtest", "["+pair.getKey() + " : " + pair.getValue()+"] param will not be tracked. (byte size limit per param key: "+eventParamValuesLimit+" bytes)");
                     i++;
                     continue;
                 }
 
-                if(getByteSize(pair.getValue().toString())>eventParamValuesLimit){
+                if(getByteSize(String.valueOf(pair.getValue()))>eventParamValuesLimit){
                     Log.d("evtest", "["+pair.getKey() + " : " + pair.getValue()+"] param will not be tracked. (byte size limit per param value: "+eventParamValuesLimit+" bytes)");
                     i++;
                     continue;
                 }
 
-                newParams.put(pair.getKey().toString(), pair.getValue().toString());
+                newParams.put(String.valueOf(pair.getKey()), String.valueOf(pair.getValue()));
                 i++;
             }
         }else if(param!=null){

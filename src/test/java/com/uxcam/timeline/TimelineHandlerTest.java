@@ -143,9 +143,11 @@ public class TimelineHandlerTest extends TimelineTestCase {
         handler.addInternalEvent("keyboard", 1f, Collections.singletonMap("visible", true));
         Map<String, Object> params = new HashMap<>();
         params.put("item", 42);
+        params.put("note", null);
+        params.put(null, "x");
         handler.addEvent("Bought", params);
 
-        assertEquals("[{\"name\":\"Bought\",\"time\":1.5,\"screen\":\"Home\",\"params\":{\"item\":\"42\"}},"
+        assertEquals("[{\"name\":\"Bought\",\"time\":1.5,\"screen\":\"Home\",\"params\":{\"note\":\"null\",\"item\":\"42\",\"null\":\"x\"}},"
                 + "{\"name\":\"keyboard\",\"time\":1,\"screen\":\"Home\",\"internal\":true,"
                 + "\"params\":{\"visible\":true}}]", handler.parseEventsToJSON().toString());
     }
