@@ -155,10 +155,10 @@ public class TimelineHandler {
             if (getInstance().getTimelineDataCount() > 0) {
                 TimelineData previousTimelineData = getInstance().getGestureListener()
                         .getTimelineData();
-                float activityDisappearedTime = activityAppearedTime
+                float previousViewedTime = activityAppearedTime
                         - previousTimelineData.getViewAppearedTime();
-                previousTimelineData.setViewedTime(activityDisappearedTime);
-                Log.d("timelineData", "viewed time is " + activityDisappearedTime);
+                previousTimelineData.setViewedTime(previousViewedTime);
+                Log.d("timelineData", "viewed time is " + previousViewedTime);
             }
             currentTimelineDataList.add(singleTimelineData);
         }
@@ -278,16 +278,16 @@ public class TimelineHandler {
     }
 
     private JSONArray parseToJSON() {
-        Iterator<TimelineData> singleTimelineDatas = timelineDataList.iterator();
+        Iterator<TimelineData> timelineDataIterator = timelineDataList.iterator();
         JSONArray jsonArray = new JSONArray();
         // The first screen's viewed time decides whether encodingOffset is used at all. If the
         // offset is larger than that time, it is set to 0 for the whole export.
         try {
             boolean first = true;
-            while (singleTimelineDatas.hasNext()) {
+            while (timelineDataIterator.hasNext()) {
                 JSONObject timelineJsonData = new JSONObject();
-                TimelineData singleTimelineData = singleTimelineDatas.next();
-                Iterator<GestureData> gestureDatas = singleTimelineData.getGestureList().iterator();
+                TimelineData singleTimelineData = timelineDataIterator.next();
+                Iterator<GestureData> gestureDataIterator = singleTimelineData.getGestureList().iterator();
                 JSONArray gestureListJson = new JSONArray();
                 if (first) {
                     float firstViewedTime = singleTimelineData.getViewedTime();
@@ -306,8 +306,8 @@ public class TimelineHandler {
 
                 JSONArray eventList = new JSONArray();
                 GestureData previous = null;
-                while (gestureDatas.hasNext()) {
-                    GestureData gestureData = gestureDatas.next();
+                while (gestureDataIterator.hasNext()) {
+                    GestureData gestureData = gestureDataIterator.next();
                     JSONArray gestureJson = new JSONArray();
                     gestureJson.put(gestureData.getX());
                     gestureJson.put(gestureData.getY());
@@ -374,7 +374,7 @@ public class TimelineHandler {
                 if (first) {
                     timeInFloat -= encodingOffset;
                 }
-                if (!singleTimelineDatas.hasNext()) {
+                if (!timelineDataIterator.hasNext()) {
                     timeInFloat += encodingOffset;
                 }
                 if (first) {
@@ -530,12 +530,12 @@ public class TimelineHandler {
 
     @NonNull
     private JSONArray addEventArrayToJSONArray(ArrayList<Event> events, JSONArray jsonArray) {
-        Iterator<Event> eventIterable = events.iterator();
+        Iterator<Event> eventIterator = events.iterator();
 
         try {
-            while (eventIterable.hasNext()) {
+            while (eventIterator.hasNext()) {
                 JSONObject eventJsonData = new JSONObject();
-                Event e = eventIterable.next();
+                Event e = eventIterator.next();
                 eventJsonData.put("name", e.getTag());
                 eventJsonData.put("time", Float.valueOf(String.format(
                         Locale.ENGLISH, "%.3f", e.getTime())));
