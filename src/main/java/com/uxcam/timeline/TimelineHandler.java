@@ -172,15 +172,12 @@ public class TimelineHandler {
         Runnable r =
                 new Runnable() {
                     public void run() {
-                        final KeyboardTracker keyboardTracker =
-                                new KeyboardTracker();
-                        keyboardTracker.attachTracker(rootView);
+                        new KeyboardTracker().attachTracker(rootView);
                     }
                 };
 
         // The keyboard tracker is attached on its own thread instead of the caller's.
-        Thread keyboardTracker_thread = new Thread(r, "uxkeyboardTracker");
-        keyboardTracker_thread.start();
+        new Thread(r, "uxkeyboardTracker").start();
     }
 
     /**
@@ -290,8 +287,7 @@ public class TimelineHandler {
                 Iterator<GestureData> gestureDataIterator = singleTimelineData.getGestureList().iterator();
                 JSONArray gestureListJson = new JSONArray();
                 if (first) {
-                    float firstViewedTime = singleTimelineData.getViewedTime();
-                    firstViewedTime -= encodingOffset;
+                    float firstViewedTime = singleTimelineData.getViewedTime() - encodingOffset;
                     if (firstViewedTime < 0) {
                         encodingOffset = 0f;
                     }
@@ -311,8 +307,7 @@ public class TimelineHandler {
                     JSONArray gestureJson = new JSONArray();
                     gestureJson.put(gestureData.getX());
                     gestureJson.put(gestureData.getY());
-                    int orientation = gestureData.getOrientation();
-                    gestureJson.put(orientation);
+                    gestureJson.put(gestureData.getOrientation());
                     gestureJson.put(gestureData.getGesture());
                     int isResponsive = gestureData.isResponsive() ? 1 : 0;
                     gestureJson.put(isResponsive);
@@ -360,8 +355,7 @@ public class TimelineHandler {
                 timelineJsonData.put("cor", eventList);
                 // The appeared time is shifted by the offset and clamped at 0, so an offset of 1.2
                 // turns 0.8 into 0.
-                float timeInFloat = singleTimelineData.getViewAppearedTime();
-                timeInFloat -= encodingOffset;
+                float timeInFloat = singleTimelineData.getViewAppearedTime() - encodingOffset;
                 timelineJsonData.put("at", Float.valueOf(String.format(
                         Locale.ENGLISH, "%.3f", timeInFloat >= 0 ? timeInFloat
                                 : 0)));
@@ -377,9 +371,7 @@ public class TimelineHandler {
                 if (!timelineDataIterator.hasNext()) {
                     timeInFloat += encodingOffset;
                 }
-                if (first) {
-                    first = false;
-                }
+                first = false;
 
                 timelineJsonData.put("vt", Float.valueOf(String.format(
                         Locale.ENGLISH, "%.3f", timeInFloat)));
